@@ -316,9 +316,9 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun isRecording(): Boolean {
-            // True only when both flags are set, so a mic-only recording reports false to the
-            // page.
-            return Prefs.isRecording(this@MainActivity) && Prefs.capturingScreen(this@MainActivity)
+            // True while any capture runs, the mic alone included, so the page shows what toggle()
+            // will act on.
+            return Prefs.isRecording(this@MainActivity)
         }
 
     }
