@@ -5,7 +5,7 @@ set -e
 t=target; mkdir -p $t/gen $t/aar-x $t/classes/com/android/tools
 res=() pkgs=()
 for a in $t/aar/*.aar; do
-  d=$t/aar-x/$(basename $a .aar); rm -rf $d; unzip -qo $a -d $d; unzip -qo $d/classes.jar -d $t/classes
+  d=$t/aar-x/$(basename $a .aar); unzip -qo $a -d $d; unzip -qo $d/classes.jar -d $t/classes
   # aapt 1 knows no <id name="…"/> shorthand.
   [ -d $d/res ] && { grep -rl '<id name=' $d/res | xargs -r sed -i 's/<id name=/<item type="id" name=/g'; res+=(-S $d/res); }
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))

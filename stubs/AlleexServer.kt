@@ -33,7 +33,6 @@ class AlleexServer {
         println("alleex server stand-in at $url, keeping posts in $dir")
     }
 
-    /** What was posted, oldest first. */
     fun files(): List<File> = dir.listFiles()!!.sorted()
 
     fun stop() = http.stop(0)

@@ -87,7 +87,7 @@ class AppTest {
     @Test fun crashReportReachesServer() {
         Thread({ throw IllegalStateException("boom") }, "crasher").run { start(); join() }
         val report = server.files().single().readText()
-        assertTrue(report, "thread=crasher" in report && "IllegalStateException: boom" in report)
+        assertTrue("thread=crasher" in report && "IllegalStateException: boom" in report)
     }
 
     @Test fun sessionSeedsOnlyWithoutCookieAndMirrorsPage() {
@@ -110,7 +110,7 @@ class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(RECORD_AUDIO, POST_NOTIFICATIONS), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         grant(a)
-        // Mic only: the page is told it records, so that its toggle stops it.
+        // Mic only: the page must see a recording that its toggle stops.
         assertEquals(true, a.bridge("isRecording"))
         // With the mic granted, each launch records at once.
         launch()
@@ -119,9 +119,10 @@ class AppTest {
 
     @Test fun toggleAsksMicThenConsentAndStopsBoth() {
         val a = launch().get()
+        fun consent(code: Int) = shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, Intent("token"))
         a.bridge("toggle")
         grant(a)
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent("token"))
+        consent(Activity.RESULT_OK)
         assertEquals(mic, started())
         val i = shadowOf(app).nextStartedService
         assertEquals(ScreenProjectionService::class.java.name, i.component!!.className)
@@ -129,6 +130,9 @@ class AppTest {
         a.bridge("toggle")
         assertEquals(listOf(mic, i.component!!.className), List(2) { shadowOf(app).nextStoppedService.component!!.className })
         assertEquals(false, a.bridge("isRecording"))
+        a.bridge("toggle")
+        consent(Activity.RESULT_CANCELED)
+        assertEquals(listOf(mic, null), List(2) { started() })
     }
 
     @Test fun micUploadsWavUnlessPaused() {
@@ -142,7 +146,7 @@ class AppTest {
         val c = Robolectric.buildService(MicCaptureService::class.java).create().startCommand(0, 1)
         val chunk = CaptureService.RATE * 2 * CaptureService.CHUNK_SECONDS
         await { read.get() > 2 * chunk }
-        assertEquals(listOf<Any>(), server.files())
+        assertTrue(server.files().isEmpty())
         // The notification's action, as Android sends it.
         val resume = shadowOf(c.get()).lastForegroundNotification.actions[0]
         assertEquals("Resume", resume.title)
@@ -156,7 +160,7 @@ class AppTest {
 
     @Test fun screenCapturesWhileProjectionRuns() {
         var callback: IMediaProjectionCallback? = null
-        // What Android's consent screen hands back: a token of the projection granted.
+        // The consent screen's answer: the projection granted.
         val token = Binder().apply { attachInterface(object : IMediaProjection.Default() {
             override fun start(cb: IMediaProjectionCallback) { callback = cb }
             override fun canProjectAudio() = true
@@ -185,18 +189,18 @@ class Start {
         val server = AlleexServer()
         Prefs.setBaseUrl(app, server.url)
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(RECORD_AUDIO)
-        // The mic hears silence at the pace of 16-bit samples at 16 kHz.
+        // The mic hears silence in real time: 16-bit samples at 16 kHz.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(a: ByteArray, off: Int, n: Int, blocking: Boolean) = minOf(n, 3200).also { Thread.sleep(100) }
         })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        // As Android does, each service that the app started is created and started.
+        // As Android does, each service that the app started is created.
         val services = generateSequence { shadowOf(app).nextStartedService }.toList().map { i ->
             @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<Service>
             Robolectric.buildService(cls, i).create().startCommand(0, 1)
         }
         Thread.sleep(1000L * Integer.getInteger("seconds", 10))
-        activity.destroy()
+        activity.pause().stop().destroy()
         services.forEach { it.destroy() }
         server.stop()
     }

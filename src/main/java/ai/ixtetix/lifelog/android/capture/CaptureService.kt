@@ -29,7 +29,7 @@ abstract class CaptureService(private val foregroundType: Int) : Service() {
             Prefs.setPaused(this, !Prefs.isPaused(this))
             getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification())
         } else {
-            // startForegroundService obliges the service to call this shortly after it starts.
+            // Owed shortly after a startForegroundService.
             startForeground(NOTIFICATION_ID, notification(), foregroundType)
             begin(intent)
         }
