@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android's build tools' part, run by pom.xml: Maven puts no AAR on a class path, so their classes go
-# into target/classes, and aapt makes the R classes they use and the resources Robolectric reads.
+# into target/classes; aapt makes their R classes and the resources Robolectric reads.
 set -e
 t=target; mkdir -p $t/gen $t/aar-x $t/classes/com/android/tools
 res=() pkgs=()

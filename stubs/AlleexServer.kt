@@ -1,5 +1,4 @@
-// A stand-in for the user's alleex server: it keeps each crash report and upload that Api posts in a
-// file of its own, named with the session cookie that it carried.
+// A stand-in for the user's alleex server: it keeps each post from Api in a file named with its session.
 package stubs
 
 import ai.ixtetix.lifelog.android.net.Api
@@ -23,7 +22,7 @@ class AlleexServer {
                 Api.UPLOAD_PATH -> ex.requestURI.query.substringAfter("kind=") + "-" + ex.requestHeaders.getFirst("Content-Type").substringAfter('/') + "-$session"
                 else -> null
             }
-            // Moved in whole, so that no reader sees it half written.
+            // Moved in whole: no reader sees it half written.
             if (name != null) File.createTempFile("post", null).apply { writeBytes(ex.requestBody.readBytes()) }
                 .renameTo(File(dir, "%04d-%s".format(++count, name)))
             ex.sendResponseHeaders(if (name == null) 404 else 200, -1)

@@ -175,12 +175,12 @@ class MainActivity : ComponentActivity() {
             }
         })
 
-        // Mic already granted: start recording right away. Otherwise show the one-time intro,
-        // which asks for the permissions.
-        if (hasMic()) {
+        // Mic already granted: record at once on the first launch, later only if still on, keeping
+        // a pause. Otherwise show the one-time intro, which asks for the permissions.
+        if (hasMic() && (!Prefs.introDone(this) || Prefs.isRecording(this))) {
             // Marked done so the intro is skipped on later launches once the mic is granted.
             Prefs.setIntroDone(this, true)
-            startMic()
+            startMic(resume = false)
         } else if (!Prefs.introDone(this)) {
             showIntro()
         }
@@ -266,9 +266,9 @@ class MainActivity : ComponentActivity() {
         perms.launch(want.toTypedArray())
     }
 
-    private fun startMic() {
+    private fun startMic(resume: Boolean = true) {
         // Clears any pause, so an explicit start always records.
-        Prefs.setPaused(this, false)
+        if (resume) Prefs.setPaused(this, false)
         Prefs.setRecording(this, true)
         startForegroundService(Intent(this, MicCaptureService::class.java))
     }

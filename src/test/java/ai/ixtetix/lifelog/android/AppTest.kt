@@ -112,9 +112,12 @@ class AppTest {
         grant(a)
         // Mic only: the page must see a recording that its toggle stops.
         assertEquals(true, a.bridge("isRecording"))
-        // With the mic granted, each launch records at once.
+        // Relaunched: a pause holds, and so does a stop.
+        Prefs.setPaused(app, true)
         launch()
-        assertEquals(listOf(mic, mic), List(2) { started() })
+        a.bridge("toggle")
+        launch()
+        assertEquals(listOf(mic, mic, null, true), List(3) { started() } + Prefs.isPaused(app))
     }
 
     @Test fun toggleAsksMicThenConsentAndStopsBoth() {

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.concurrent.thread
 
-/** What both capture services share: the notification, whose action pauses and resumes, and the uploads. */
+/** Both capture services' notification, whose action pauses and resumes, and uploads. */
 abstract class CaptureService(private val foregroundType: Int) : Service() {
     private var rec: AudioRecord? = null
     private var worker: Thread? = null

@@ -9,8 +9,8 @@ object Api {
     const val CRASH_PATH = "api/crash"
     const val UPLOAD_PATH = "api/upload"
 
-    // Called on the crashing thread, often main, where Android refuses network I/O, just before the
-    // process dies: so the POST runs on a thread of its own, awaited 3 s at most.
+    // The crashing thread is often main, where Android refuses network I/O, and the process dies
+    // next: so the POST has its own thread, awaited 3 s at most.
     fun reportCrash(baseUrl: String, report: String) {
         thread { runCatching { post(baseUrl, CRASH_PATH, "text/plain", report.toByteArray(), null) } }.join(3000)
     }
