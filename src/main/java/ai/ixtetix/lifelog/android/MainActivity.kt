@@ -125,9 +125,8 @@ class MainActivity : ComponentActivity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
-                val s = uri.toString()
                 // Native settings link, intercepted before the host check.
-                if (s.startsWith(SETTINGS_URI)) {
+                if (uri.toString().startsWith(SETTINGS_URI)) {
                     startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
                     return true
                 }
@@ -299,8 +298,7 @@ class MainActivity : ComponentActivity() {
 
     /** MediaProjection consent intent; result handled in [projectionConsent]. */
     private fun requestProjectionForCapture() {
-        val mpm = getSystemService(MediaProjectionManager::class.java)
-        projectionConsent.launch(mpm.createScreenCaptureIntent())
+        projectionConsent.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
     }
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_LONG).show()
