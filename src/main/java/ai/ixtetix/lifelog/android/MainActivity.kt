@@ -260,7 +260,7 @@ class MainActivity : ComponentActivity() {
             add(Manifest.permission.RECORD_AUDIO)
             // POST_NOTIFICATIONS is a runtime permission only from API 33. The result handler
             // checks only RECORD_AUDIO, so a denied notification permission blocks nothing.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         perms.launch(want.toTypedArray())
     }
